@@ -62,20 +62,20 @@ final class PuzzleCanvas extends Canvas
 		g.fillRect(x - 3, y - 3, swidth + 6, sheight + 6);
 
 		// Work out 'normal' colour
-		int c1;
+		int normalColor;
 		switch(color)
 		{
 			case 1:
-				c1 = 0xff0000;
+				normalColor = 0xff0000;
 				break; // Red
 			case 2:
-				c1 = 0x00cc00;
+				normalColor = 0x00cc00;
 				break; // Green
 			case 3:
-				c1 = 0x0000ff;
+				normalColor = 0x0000ff;
 				break; // Blue
 			default:
-				c1 = 0xffffff;
+				normalColor = 0xffffff;
 				break; // White/error
 		}
 
@@ -86,10 +86,10 @@ final class PuzzleCanvas extends Canvas
 				fillColor = 0xffffff;
 				break; // No shading
 			case 2:
-				fillColor = c1 | 0xafafaf;
+				fillColor = normalColor | 0xafafaf;
 				break; // Lighten
 			default:
-				fillColor = c1;
+				fillColor = normalColor;
 				break; // Full colour
 		}
 
@@ -101,7 +101,7 @@ final class PuzzleCanvas extends Canvas
 					g.setColor(fillColor);
 					g.fillRect(x, y, swidth, sheight / 3 - 1);
 					g.fillRect(x, y + sheight * 2 / 3 + 1, swidth, sheight / 3 - 1);
-					g.setColor(c1);
+					g.setColor(normalColor);
 					g.drawRect(x, y, swidth, sheight / 3 - 1);
 					g.drawRect(x, y + sheight * 2 / 3 + 1, swidth, sheight / 3 - 1);
 					break;
@@ -109,7 +109,7 @@ final class PuzzleCanvas extends Canvas
 					g.setColor(fillColor);
 					g.fillTriangle(x, y + sheight / 3 - 1, x + swidth, y + sheight / 3 - 1, x + swidth / 2, y);
 					g.fillTriangle(x, y + sheight - 1, x + swidth, y + sheight - 1, x + swidth / 2, y + sheight * 2 / 3 + 1);
-					g.setColor(c1);
+					g.setColor(normalColor);
 					g.drawLine(x, y + sheight / 3 - 1, x + swidth, y + sheight / 3 - 1);
 					g.drawLine(x + swidth / 2, y, x, y + sheight / 3 - 1);
 					g.drawLine(x + swidth / 2, y, x + swidth, y + sheight / 3 - 1);
@@ -121,7 +121,7 @@ final class PuzzleCanvas extends Canvas
 					g.setColor(fillColor);
 					g.fillArc(x, y, swidth, sheight / 3 - 1, 0, 360);
 					g.fillArc(x, y + sheight * 2 / 3 + 1, swidth, sheight / 3 - 1, 0, 360);
-					g.setColor(c1);
+					g.setColor(normalColor);
 					g.drawArc(x, y, swidth, sheight / 3 - 1, 0, 360);
 					g.drawArc(x, y + sheight * 2 / 3 + 1, swidth, sheight / 3 - 1, 0, 360);
 					break;
@@ -135,14 +135,14 @@ final class PuzzleCanvas extends Canvas
 					g.setColor(fillColor);
 					g.fillRect(x, y + sheight / 3 + 1, swidth, sheight / 3 - 2);
 					// Draw outline too
-					g.setColor(c1);
+					g.setColor(normalColor);
 					g.drawRect(x, y + sheight / 3 + 1, swidth, sheight / 3 - 2);
 					break;
 				case 2: // Diamond
 					g.setColor(fillColor);
 					g.fillTriangle(x, y + sheight * 2 / 3 - 2, x + swidth, y + sheight * 2 / 3 - 2, x + swidth / 2, y + sheight / 3 + 1);
 					// Draw outline too
-					g.setColor(c1);
+					g.setColor(normalColor);
 					g.drawLine(x, y + sheight * 2 / 3 - 2, x + swidth, y + sheight * 2 / 3 - 2);
 					g.drawLine(x + swidth / 2, y + sheight / 3 + 1, x, y + sheight * 2 / 3 - 2);
 					g.drawLine(x + swidth / 2, y + sheight / 3 + 1, x + swidth, y + sheight * 2 / 3 - 2);
@@ -151,7 +151,7 @@ final class PuzzleCanvas extends Canvas
 					g.setColor(fillColor);
 					g.fillArc(x, y + sheight / 3 + 1, swidth, sheight / 3 - 2, 0, 360);
 					// Draw outline too
-					g.setColor(c1);
+					g.setColor(normalColor);
 					g.drawArc(x, y + sheight / 3 + 1, swidth, sheight / 3 - 2, 0, 360);
 					break;
 			}
