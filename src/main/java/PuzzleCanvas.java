@@ -30,8 +30,8 @@ final class PuzzleCanvas extends Canvas
 		repaint();
 	}
 
-	// Draw one cell (byte c) at grid position (x, y) with highlight type h
-	private void drawCell(byte c, int x, int y, int h, Graphics g)
+	// Draw one cell (byte c) at grid position (x, y) with the given highlight type
+	private void drawCell(byte c, int x, int y, int highlight, Graphics g)
 	{
 		x = x * width / 3 + 4;
 		y = y * height / 4 + 4;
@@ -44,7 +44,7 @@ final class PuzzleCanvas extends Canvas
 		int num = (c & 0x30) >> 4, shape = (c & 0xc0) >> 6;
 
 		// Draw surround
-		switch(h)
+		switch(highlight)
 		{
 			case 1:
 				g.setColor(0xffff66);
@@ -263,11 +263,11 @@ final class PuzzleCanvas extends Canvas
 		// Highlight user-selected ones too, and indicate whether correct
 		if(selectedCount > 0)
 		{
-			int h;
-			if(selectedCount < 3) h = 1;
+			int highlight;
+			if(selectedCount < 3) highlight = 1;
 			else
 			{
-				h = matched ? 3 : 2;
+				highlight = matched ? 3 : 2;
 				selectedCount = 4;
 			}
 			int s = selectedCount;
@@ -275,7 +275,7 @@ final class PuzzleCanvas extends Canvas
 			for(int i = 0; i < s; i++)
 			{
 				int x = selected[i][0], y = selected[i][1];
-				drawCell(cells[x][y], x, y, h, g);
+				drawCell(cells[x][y], x, y, highlight, g);
 				if(selectedCount == 4 && matched) cells[x][y] = randomCellValue();
 			}
 		}
